@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.misatro.android.vpn.proxy.AppLoader;
 import com.misatro.android.vpn.proxy.R;
+import com.misatro.android.vpn.proxy.ad.ProxyAppAdapter;
 import com.misatro.android.vpn.proxy.model.AppInfo;
-import com.misatro.android.vpn.proxy.ui.adapter.AppAdapter;
 import com.misatro.android.vpn.proxy.util.common.DispatchQueue;
 import com.misatro.android.vpn.proxy.util.common.SPUtil;
 import com.misatro.android.vpn.proxy.util.common.Utils;
@@ -36,7 +36,7 @@ public class SelectAppActivity extends BaseActivity {
     private Loading mLoading;
     private List<AppInfo> selectedLists = new ArrayList<>();
     private List<AppInfo> appLists = new ArrayList<>();
-    private AppAdapter adapter;
+    private ProxyAppAdapter adapter;
     private EditText etSearch;
     private ImageView ivSelect;
     private boolean selectAll = true;
@@ -85,9 +85,9 @@ public class SelectAppActivity extends BaseActivity {
         // Restores the toggle state, which is true on the very first run.
         selectAll = SPUtil.getBoolean("selectAll", selectAll);
         if (selectAll) {
-            ivSelect.setBackgroundResource(R.drawable.ic_buxuan);
-        } else {
             ivSelect.setBackgroundResource(R.drawable.ic_quanxuan);
+        } else {
+            ivSelect.setBackgroundResource(R.drawable.ic_buxuan);
         }
         ivSelect.setOnClickListener(v -> {
             if (selectAll) {
@@ -105,7 +105,7 @@ public class SelectAppActivity extends BaseActivity {
         });
         appRecycler = findViewById(R.id.appRecycler);
         appRecycler.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new AppAdapter(appLists);
+        adapter = new ProxyAppAdapter(appLists);
         adapter.setActivity(this);
         appRecycler.setAdapter(adapter);
         mLoading.show();
@@ -168,6 +168,9 @@ public class SelectAppActivity extends BaseActivity {
         if (SPUtil.getBoolean("key.firstSelect", true)) {
             SPUtil.putBoolean("key.firstSelect", false);
             selectedLists.addAll(appLists);
+            for (AppInfo app : appLists) {
+                app.setSelected(true);
+            }
         } else {
             filterApp();
         }

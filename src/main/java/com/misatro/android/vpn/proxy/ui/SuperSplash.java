@@ -127,11 +127,10 @@ public abstract class SuperSplash extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Continues whether or not the country was stored. Together with toHome's 1500 ms,
-                // home opens about 2 s after the response.
+                // Continues whether or not the country was stored, with the update check.
                 AppLoader.applicationHandler.postDelayed(() -> {
                     urlComplete = true;
-                    toHome();
+                    checkUpgrade();
                 }, 500);
             }
 
@@ -139,7 +138,7 @@ public abstract class SuperSplash extends Activity {
             public void requestFailed(int code, String msg) {
                 AppLoader.applicationHandler.postDelayed(() -> {
                     urlComplete = true;
-                    toHome();
+                    checkUpgrade();
                 }, 500);
             }
         };

@@ -1,0 +1,3 @@
+package com.misatro.android.vpn.proxy;
+
+parcelable LWProfile;
