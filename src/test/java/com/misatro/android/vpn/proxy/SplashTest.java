@@ -1,0 +1,49 @@
+package com.misatro.android.vpn.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.misatro.android.vpn.proxy.ui.HomeActivity;
+import com.misatro.android.vpn.proxy.ui.SplashActivity;
+import com.misatro.android.vpn.proxy.util.AppLanguage;
+import com.misatro.android.vpn.proxy.util.common.SPUtil;
+import com.misatro.android.vpn.proxy.widget.SystemDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.host.Host;
+
+public class SplashTest extends AppTest {
+
+    @Test
+    public void splashLoadsTheSettingsAndOpensHome() throws Exception {
+        Intent home = runSplash();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(new JSONObject(SPUtil.getString("key.urls")).has("line"));
+        assertEquals("US", SPUtil.getString("key.country"));
+        assertEquals("Connect", AppLanguage.getString("k1"));
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertEquals("Connect", ((TextView) activity.findViewById(R.id.btnConnect)).getText().toString());
+    }
+
+    @Test
+    public void serverDownWithNothingCachedShowsTheFailureDialog() throws Exception {
+        server.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SystemDialog, 10000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+}
