@@ -16,9 +16,12 @@ import com.misatro.android.vpn.proxy.util.AppLanguage;
 import com.misatro.android.vpn.proxy.util.common.SPUtil;
 import com.misatro.android.vpn.proxy.widget.SystemDialog;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
@@ -31,7 +34,8 @@ public class SplashTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(new JSONObject(SPUtil.getString("key.urls")).has("line"));
         assertEquals("US", SPUtil.getString("key.country"));
-        assertEquals("Connect", AppLanguage.getString("k1"));
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "lang/us.json").exists());
+        assertTrue(Host.runUntil(() -> AppLanguage.getString("k1").equals("Connect"), 3000));
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         assertEquals("Connect", ((TextView) activity.findViewById(R.id.btnConnect)).getText().toString());
     }

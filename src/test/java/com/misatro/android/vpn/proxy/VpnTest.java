@@ -15,23 +15,22 @@ import android.widget.TextView;
 
 import com.misatro.android.vpn.proxy.model.ChildLineModel;
 import com.misatro.android.vpn.proxy.model.ParentLineModel;
+import com.misatro.android.vpn.proxy.model.TrafficMonitor;
 import com.misatro.android.vpn.proxy.model.V2rayConfig;
 import com.misatro.android.vpn.proxy.service.LWVpnService;
 import com.misatro.android.vpn.proxy.ui.HomeActivity;
-import com.misatro.android.vpn.proxy.util.AppLanguage;
 import com.misatro.android.vpn.proxy.util.common.LWVPNThread;
 import com.misatro.android.vpn.proxy.util.common.SPUtil;
 import com.misatro.android.vpn.proxy.util.common.Utils;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +65,11 @@ public class VpnTest extends AppTest {
         AppConfig.selectLine = region;
     }
 
+    @After
+    public void stopTunnel() throws Exception {
+        service.binder.stop();
+    }
+
     private HomeActivity home() throws InterruptedException {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Host.runUntil(() -> false, 300);
@@ -82,16 +86,6 @@ public class VpnTest extends AppTest {
         SPUtil.putString("key.proxy", "com.example.mail,com.example.maps,");
         ShadowVpnService.setPrepareResult(null);
         HomeActivity home = home();
-        AtomicLong txTotal = new AtomicLong();
-        service.binder.registerCallback(new ILWCallback.Stub() {
-            public void stateChanged(int state, String profileName) {
-            }
-
-            public void trafficUpdated(long txRate, long rxRate, long tx, long rx) {
-                txTotal.set(tx);
-            }
-        });
-
         home.findViewById(R.id.btnConnect).performClick();
         assertTrue(Host.runUntil(() -> service.getState() == 2 && text(home, R.id.tvState).equals("Connected"), 5000));
         JSONObject config = new JSONObject(ShadowLog.getLogsForTag("V2RayService").get(0).msg);
@@ -122,7 +116,18 @@ public class VpnTest extends AppTest {
         assertTrue(Host.runUntil(() -> tunnel.tunFile.length() == 2 * packet.length, 3000));
         byte[] both = Files.readAllBytes(tunnel.tunFile.toPath());
         assertArrayEquals(packet, Arrays.copyOfRange(both, packet.length, both.length));
-        assertTrue(Host.runUntil(() -> txTotal.get() == packet.length, 5000));
+        // A client registering now is handed the traffic counted so far.
+        assertTrue(Host.runUntil(() -> TrafficMonitor.txTotal == packet.length && TrafficMonitor.rxTotal == packet.length, 3000));
+        AtomicLong txTotal = new AtomicLong();
+        service.binder.registerCallback(new ILWCallback.Stub() {
+            public void stateChanged(int state, String profileName) {
+            }
+
+            public void trafficUpdated(long txRate, long rxRate, long tx, long rx) {
+                txTotal.set(tx + rx);
+            }
+        });
+        assertEquals(2 * packet.length, txTotal.get());
 
         LWVPNThread thread = service.vpnThread;
         home.findViewById(R.id.btnConnect).performClick();
