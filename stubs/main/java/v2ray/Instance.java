@@ -22,8 +22,4 @@ public class Instance {
     public void stop() {
         running = false;
     }
-
-    public boolean isRunning() {
-        return running;
-    }
 }
