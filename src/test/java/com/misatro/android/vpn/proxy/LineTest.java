@@ -95,12 +95,13 @@ public class LineTest extends AppTest {
     public void malformedRegionEndsTheListAndUnansweredOrEmptyGroupsGetAGuessedDelay() throws Exception {
         runSplash();
         write("lines/cn.json", "[" + region("远方", "1", "[{\"line_group_region_id\": \"1\", \"line_group_ip\":"
-                + " \"240.0.0.1\", \"line_group_port\": \"10086\", \"line_group_name\": \"远方 1\","
+                + " \"255.255.255.255\", \"line_group_port\": \"10086\", \"line_group_name\": \"远方 1\","
                 + " \"line_group_id\": \"11\"}]") + ", " + region("空", "2", "[]")
                 + ", {\"line_region_name\": \"坏\"}, " + region("其后", "4", "[]") + "]");
         LineActivity lines = Robolectric.setupActivity(LineActivity.class);
         List<String> rows = rows(lines, 2);
-        // No answer within Ping's 1 s, like no lines at all: a random 200-279 ms, still available.
+        // The broadcast address is refused at once (no packet leaves); like a group with no lines it
+        // gets a random 200-279 ms and stays available.
         assertTrue(rows.get(0), rows.get(0).matches("远方: 2[0-7]\\d ms"));
         assertTrue(rows.get(1), rows.get(1).matches("空: 2[0-7]\\d ms"));
         ((RecyclerView) lines.findViewById(R.id.lineRecycler)).getChildAt(0).performClick();
