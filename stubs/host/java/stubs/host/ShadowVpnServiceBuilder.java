@@ -17,7 +17,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
@@ -46,7 +45,7 @@ public class ShadowVpnServiceBuilder {
         return last;
     }
 
-    @Resetter
+    /** Forgets the last builder; Robolectric does not reset a custom shadow between tests. */
     public static void reset() {
         last = null;
     }
