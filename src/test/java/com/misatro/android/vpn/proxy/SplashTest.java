@@ -17,6 +17,8 @@ import com.misatro.android.vpn.proxy.util.common.SPUtil;
 import com.misatro.android.vpn.proxy.widget.SystemDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,5 +51,20 @@ public class SplashTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void restartWithTheServerDownShowsTheTextsOfTheEarlierRun() throws Exception {
+        runSplash();
+        assertTrue(Host.runUntil(() -> AppLanguage.getString("k1").equals("Connect"), 3000));
+        server.stop();
+        // A new process: the app's static texts are fresh, its files and preferences stay.
+        Field texts = AppLanguage.class.getDeclaredField("texts");
+        texts.setAccessible(true);
+        texts.set(AppLanguage.getInstance(), new HashMap<String, String>());
+        RuntimeEnvironment.getApplication().onCreate();
+        Intent home = runSplash();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertEquals("Connect", ((TextView) activity.findViewById(R.id.btnConnect)).getText().toString());
     }
 }
