@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,14 +34,19 @@ import stubs.server.StubServer;
 public final class Host {
 
     /**
-     * Starts the stub server on a free loopback port and points the JVM's HTTP proxy at it, so the
-     * app's fixed first address reaches it.
+     * Starts the stub server on free loopback ports, points the JVM's HTTPS proxy at it and trusts
+     * its certificate, as a device would one installed on it, so the app's fixed first address
+     * reaches it.
      */
     public static StubServer startServer(File dataDir) throws IOException {
-        StubServer server = new StubServer(dataDir);
+        return startServer(new StubServer(dataDir));
+    }
+
+    public static StubServer startServer(StubServer server) throws IOException {
         int port = server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.context(false).getSocketFactory());
         return server;
     }
 

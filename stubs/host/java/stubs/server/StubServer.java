@@ -1,26 +1,37 @@
-// Stand-in for the app's HTTP API server (the JDK's com.sun.net.httpserver on a free loopback port).
+// Stand-in for the app's HTTP API server (the JDK's com.sun.net.httpserver on free loopback ports).
 // It works each answer out from the request and the data files in its folder (default stubs/server-data/):
 //   lines/<lang>.json (the line list for a LANG), lang/config.json + lang/<key>.json (the language package),
 //   update.json {versionCode, forced, memo, apk}, ip.json [{cidr, fields}], and the APK that update.json names.
 // Run (tests, start launcher):  StubServer s = new StubServer(dir); int port = s.start();
-//   System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", "" + port);
-// so the app's fixed first address (a name, HTTPUtils) reaches it; the addresses it hands out are loopback URLs,
-// which bypass the proxy. s.stop() makes every call fail. Bodies both ways are Utils.encryptParams(JSON); an
+//   System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "" + port);
+//   HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.context(false).getSocketFactory());
+// so the app's fixed first address (an https name, HTTPUtils) reaches it: the port is a proxy that joins each
+// CONNECT to its HTTPS side, whose certificate (for that name, made once a run with the JDK's keytool) the client
+// context trusts. The addresses it hands out are plain loopback URLs, which bypass the proxy. s.stop() makes
+// every call fail. Bodies both ways are Utils.encryptParams(JSON); an
 // answer is {"code":"0","message":"ok","data":{..}}, or code "1" with the cause when a data file is missing or broken.
 package stubs.server;
 
 import com.misatro.android.vpn.proxy.util.common.Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDateTime;
 import java.util.HexFormat;
@@ -32,23 +43,33 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StubServer {
     /** The path of the app's fixed first address. */
     private static final String CONFIG_PATH = "/a/config/api_url_.php";
+    /** The host of that address, which the certificate names. */
+    private static final String CONFIG_HOST = "api.config-host.example";
+    private static final char[] PASS = "stub-server".toCharArray();
+    private static KeyStore keys;
     private static final List<String> ROUTES = List.of("line", "lang_package", "update_app", "ip_info");
 
     private final File dir;
     private HttpServer server;
     private ExecutorService pool;
+    private HttpsServer tls;
+    private ServerSocket proxy;
 
     public StubServer(File dataDir) {
         dir = dataDir;
     }
 
-    /** Starts on a free loopback port and returns it. */
+    /** Starts on free loopback ports and returns the proxy's. */
     public int start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
@@ -59,12 +80,100 @@ public class StubServer {
         });
         server.setExecutor(pool);
         server.start();
-        return server.getAddress().getPort();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context(true)));
+        tls.createContext("/", this::handle);
+        tls.setExecutor(pool);
+        tls.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        pool.execute(this::accept);
+        return proxy.getLocalPort();
     }
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
+        try {
+            proxy.close();
+        } catch (IOException ignored) {
+        }
         pool.shutdownNow();
+    }
+
+    /** The HTTPS side's context (its key), or a client's that trusts its certificate alone. */
+    public static SSLContext context(boolean server) throws IOException {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            if (server) {
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys(), PASS);
+                context.init(kmf.getKeyManagers(), null, null);
+            } else {
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                trusted.setCertificateEntry("server", keys().getCertificate("server"));
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(trusted);
+                context.init(null, tmf.getTrustManagers(), null);
+            }
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A key and a certificate for CONFIG_HOST, made once a run. */
+    private static synchronized KeyStore keys() throws IOException, GeneralSecurityException, InterruptedException {
+        if (keys == null) {
+            File file = File.createTempFile("stub-server", ".p12");
+            file.delete();
+            file.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", "server", "-keyalg", "EC", "-dname", "CN=" + CONFIG_HOST, "-ext", "SAN=dns:" + CONFIG_HOST,
+                    "-validity", "2", "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", new String(PASS))
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in, PASS);
+            }
+            keys = store;
+        }
+        return keys;
+    }
+
+    /** Answers each caller of the proxy port, as an HTTPS proxy does, until stop. */
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket caller = proxy.accept();
+                pool.execute(() -> tunnel(caller));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** Reads the caller's CONNECT request to its empty line, answers 200 and joins it to the HTTPS side. */
+    private void tunnel(Socket caller) {
+        try (caller; Socket target = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+            InputStream in = caller.getInputStream();
+            for (int last4 = 0; last4 != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) return;
+                last4 = (last4 << 8) | b;
+            }
+            caller.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            pool.execute(() -> {
+                try {
+                    in.transferTo(target.getOutputStream());
+                    target.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            target.getInputStream().transferTo(caller.getOutputStream());
+        } catch (IOException ignored) {
+        }
     }
 
     /** This server's address for a path, e.g. url("/api/line"). */
@@ -105,7 +214,7 @@ public class StubServer {
     }
 
     /** An encrypted API answer, or null for a path that is no route. */
-    private byte[] api(String path, String body, InetAddress caller) throws Exception {
+    protected byte[] api(String path, String body, InetAddress caller) throws Exception {
         String key = path.startsWith("/api/") ? path.substring(5) : "";
         if (!path.equals(CONFIG_PATH) && !ROUTES.contains(key)) return null;
         JSONObject answer;

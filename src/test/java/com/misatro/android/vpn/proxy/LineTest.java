@@ -92,19 +92,27 @@ public class LineTest extends AppTest {
     }
 
     @Test
-    public void malformedRegionEndsTheListAndUnansweredOrEmptyGroupsGetAGuessedDelay() throws Exception {
+    public void malformedRegionEndsTheListAndGroupsThatCantBeMeasuredGetAGuessOrAreUnavailable() throws Exception {
         runSplash();
+        String nowhere = "{\"line_group_region_id\": \"3\", \"line_group_ip\": \"[nowhere]\", \"line_group_port\":"
+                + " \"10086\", \"line_group_name\": \"无址\", \"line_group_id\": \"31\"}";
         write("lines/cn.json", "[" + region("远方", "1", "[{\"line_group_region_id\": \"1\", \"line_group_ip\":"
                 + " \"255.255.255.255\", \"line_group_port\": \"10086\", \"line_group_name\": \"远方 1\","
                 + " \"line_group_id\": \"11\"}]") + ", " + region("空", "2", "[]")
+                + ", " + region("无址", "3", "[" + nowhere + ", " + nowhere + "]")
                 + ", {\"line_region_name\": \"坏\"}, " + region("其后", "4", "[]") + "]");
         LineActivity lines = Robolectric.setupActivity(LineActivity.class);
-        List<String> rows = rows(lines, 2);
+        List<String> rows = rows(lines, 3);
         // The broadcast address is refused at once (no packet leaves); like a group with no lines it
         // gets a random 200-279 ms and stays available.
         assertTrue(rows.get(0), rows.get(0).matches("远方: 2[0-7]\\d ms"));
         assertTrue(rows.get(1), rows.get(1).matches("空: 2[0-7]\\d ms"));
-        ((RecyclerView) lines.findViewById(R.id.lineRecycler)).getChildAt(0).performClick();
+        // No line of the group can be resolved, so it is unavailable and can't be chosen.
+        assertEquals("无址: 线路组不可用", rows.get(2));
+        RecyclerView recycler = lines.findViewById(R.id.lineRecycler);
+        recycler.getChildAt(2).performClick();
+        assertFalse(lines.isFinishing());
+        recycler.getChildAt(0).performClick();
         assertTrue(lines.isFinishing());
         assertEquals("远方", AppConfig.selectLine.getArrName());
     }

@@ -14,10 +14,12 @@ import com.misatro.android.vpn.proxy.ui.HomeActivity;
 import com.misatro.android.vpn.proxy.ui.SplashActivity;
 import com.misatro.android.vpn.proxy.util.AppLanguage;
 import com.misatro.android.vpn.proxy.util.common.SPUtil;
+import com.misatro.android.vpn.proxy.util.common.Utils;
 import com.misatro.android.vpn.proxy.widget.SystemDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
+import stubs.server.StubServer;
 
 public class SplashTest extends AppTest {
 
@@ -45,6 +48,22 @@ public class SplashTest extends AppTest {
     @Test
     public void serverDownWithNothingCachedShowsTheFailureDialog() throws Exception {
         server.stop();
+        assertTheFailureDialogStaysUp();
+    }
+
+    @Test
+    public void anAnswerWithoutTheServerListIsAFailureToo() throws Exception {
+        server.stop();
+        server = Host.startServer(new StubServer(data) {
+            @Override
+            protected byte[] api(String path, String body, InetAddress caller) throws Exception {
+                return Utils.encryptParams("{\"code\": \"0\", \"message\": \"ok\", \"data\": {}}").getBytes("UTF-8");
+            }
+        });
+        assertTheFailureDialogStaysUp();
+    }
+
+    private void assertTheFailureDialogStaysUp() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof SystemDialog, 10000));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
@@ -159,6 +161,26 @@ public class VpnTest extends AppTest {
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void homeHearsARestartedServiceAfterItsBinderDiesOrItsConnectionDrops() throws Exception {
+        runSplash();
+        HomeActivity home = home();
+        // The service's process dies and comes back: home drops the dead binder and binds again.
+        service = Host.bindVpnService();
+        home.binderDied();
+        start("");
+        assertTrue(Host.runUntil(() -> text(home, R.id.tvState).equals("Connected"), 5000));
+        service.binder.stop();
+        // The system drops the connection and connects it again to a new service.
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName(home, LWVpnService.class);
+        connection.onServiceDisconnected(name);
+        service = Host.bindVpnService();
+        connection.onServiceConnected(name, service.binder.asBinder());
+        start("");
+        assertTrue(Host.runUntil(() -> text(home, R.id.tvState).equals("Connected"), 5000));
+    }
+
     /**
      * Starts the tunnel straight through the binder and waits until it runs.
      */
@@ -171,14 +193,18 @@ public class VpnTest extends AppTest {
     }
 
     @Test
-    public void theAppListSkipsEmptyPiecesAndStopsAtAMissingApp() throws Exception {
+    public void theAppListSkipsEmptyPiecesAndMissingApps() throws Exception {
         assertEquals(Arrays.asList("com.example.mail", "com.example.maps"), start(",com.example.mail,,com.example.maps,").allowed);
         service.binder.stop();
-        assertEquals(Collections.singletonList("com.example.mail"), start("com.example.mail,no.such.app,com.example.maps").allowed);
+        assertEquals(Arrays.asList("com.example.mail", "com.example.maps"), start("no.such.app,com.example.mail,com.example.maps").allowed);
         service.binder.stop();
-        ShadowVpnServiceBuilder whole = start("");
-        assertTrue(whole.allowed.isEmpty());
-        assertEquals(Collections.singletonList(service.getPackageName()), whole.disallowed);
+        // With no app that can be added, as with an empty list, all but this app go through the tunnel.
+        for (String apps : new String[]{"", "no.such.app"}) {
+            ShadowVpnServiceBuilder whole = start(apps);
+            assertTrue(whole.allowed.isEmpty());
+            assertEquals(Collections.singletonList(service.getPackageName()), whole.disallowed);
+            service.binder.stop();
+        }
     }
 
     @Test

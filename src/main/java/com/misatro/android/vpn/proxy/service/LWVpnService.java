@@ -80,7 +80,7 @@ public class LWVpnService extends VpnService implements Runnable {
             stopV2ray();
         }
 
-        public void registerCallback(ILWCallback callback) throws RemoteException {
+        public synchronized void registerCallback(ILWCallback callback) throws RemoteException {
             if (callback != null && callbacks.register(callback)) {
                 callbacksCount += 1;
                 // Starts one shared one-second poll on the first registration. Later clients reuse
@@ -106,7 +106,7 @@ public class LWVpnService extends VpnService implements Runnable {
             }
         }
 
-        public void unregisterCallback(ILWCallback callback) {
+        public synchronized void unregisterCallback(ILWCallback callback) {
             if (callback != null && callbacks.unregister(callback)) {
                 callbacksCount -= 1;
                 // Stops polling once the last client has unregistered.
@@ -253,6 +253,11 @@ public class LWVpnService extends VpnService implements Runnable {
         //Unregister broadcast receiver.
         unregisterReceiver(msgReceiver);
         cancelNotification();
+        // The traffic poll ends with the service, even while clients are still registered.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     /**
@@ -290,15 +295,25 @@ public class LWVpnService extends VpnService implements Runnable {
             // The list is comma separated and empty pieces are skipped. For example "a.b,,c.d,"
             // yields a.b and c.d.
             String[] packages = proxyPackages.split(",");
-            // The try wraps the whole loop, so the first package that is not installed ends it and
-            // later entries are not added.
-            try {
-                for (int i = 0; i < packages.length; i ++) {
-                    if (!TextUtils.isEmpty(packages[i]))
+            // A package that is not installed is skipped and the later entries are still added.
+            // When none could be added, only this app is excluded, as with an empty list.
+            boolean added = false;
+            for (int i = 0; i < packages.length; i ++) {
+                try {
+                    if (!TextUtils.isEmpty(packages[i])) {
                         builder.addAllowedApplication(packages[i]);
+                        added = true;
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
+            }
+            if (!added) {
+                try {
+                    builder.addDisallowedApplication(getPackageName());
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
 

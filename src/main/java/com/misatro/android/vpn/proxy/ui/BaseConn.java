@@ -108,11 +108,14 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
     protected void onDestroy() {
         super.onDestroy();
         detachService();
+        // Once this is null, registerCallback and unregisterCallback do nothing for this activity.
+        v2rayCallback = null;
     }
 
     public void attachService() {
-        // Binds only when no service is held, so repeated calls add no extra connections.
-        if (bgService == null) {
+        // Binds only when no service is held, so repeated calls add no extra connections, and not
+        // after the activity is destroyed.
+        if (bgService == null && !isDestroyed()) {
             Intent intent = new Intent(this, LWVpnService.class);
             intent.setAction("com.misatro.android.vpn.proxy.SERVICE");
             serviceConnection = new XMServiceConnection();
@@ -122,8 +125,6 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
 
     public void detachService() {
         unregisterCallback();
-        // Once this is null, registerCallback and unregisterCallback do nothing for this activity.
-        v2rayCallback = null;
 
         if (serviceConnection != null) {
             try {
@@ -192,9 +193,9 @@ public abstract class BaseConn extends BaseActivity implements IBinder.DeathReci
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
+            unregisterCallback();
             bgService = null;
             binder = null;
-            unregisterCallback();
         }
     }
 }

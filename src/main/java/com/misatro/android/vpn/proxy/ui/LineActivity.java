@@ -69,7 +69,8 @@ public class LineActivity extends BaseActivity {
         lineRecycler = (RecyclerView) findViewById(R.id.lineRecycler);
         lineData = new ArrayList<>();
         // The cast holds because lineData was just created as an ArrayList. The adapter shares
-        // this list, so adding to lineData and then notifying is enough to fill the rows.
+        // this list, so adding to lineData on the main thread and then notifying is enough to fill
+        // the rows.
         lineAdapter = new LineAdapter((ArrayList<ParentLineModel>) lineData);
         lineAdapter.setActivity(this);
         lineRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -153,9 +154,10 @@ public class LineActivity extends BaseActivity {
         public void onFinish() {
             mLoading.dismiss();
             String json = LineUtils.getXianlu();
+            List<ParentLineModel> regions = new ArrayList<>();
             try {
-                // If one region entry is malformed, parsing stops there. Regions added before it
-                // stay in lineData and are still shown.
+                // If one region entry is malformed, parsing stops there. Regions parsed before it
+                // are still shown.
                 JSONArray parentArray = new JSONArray(json);
                 int length = parentArray.length();
                 for (int i = 0; i < length; i++) {
@@ -168,14 +170,15 @@ public class LineActivity extends BaseActivity {
                     List<ChildLineModel> childLines = getChildLines(childArray);
                     parentLineModel.setLineArr(childLines);
                     parentLineModel.setSelected(false);
-                    lineData.add(parentLineModel);
+                    regions.add(parentLineModel);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Notify before pinging, so the rows exist when beginPing(0) starts from the first
-            // index.
+            // The adapter's list is filled and notified on the main thread, before pinging, so the
+            // rows exist when beginPing(0) starts from the first index.
             runOnUiThread(() -> {
+                lineData.addAll(regions);
                 lineAdapter.notifyDataSetChanged();
             });
             resetParentModel();

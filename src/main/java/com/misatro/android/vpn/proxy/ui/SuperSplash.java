@@ -173,13 +173,14 @@ public abstract class SuperSplash extends Activity {
                 JSONObject object = new JSONObject(data);
                 JSONObject dataObject = object.getJSONObject("data");
                 // The server list is the string at data.data. The language and area requests start
-                // only after it has been saved.
+                // only after it has been saved. An answer without it counts as a failed request.
                 String urls = dataObject.getString("data");
                 SPUtil.putString("key.urls", urls);
                 getLanguageInfo();
                 getAreaForIp();
             } catch (JSONException e) {
                 e.printStackTrace();
+                requestFailed(code, e.getMessage());
             }
         }
 

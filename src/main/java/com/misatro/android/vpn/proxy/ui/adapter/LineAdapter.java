@@ -136,7 +136,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
         }
         final List<Integer> delays = new ArrayList<>();
         // A group with no child lines gets a random delay of 200 to 279 ms, from nextInt(80) plus
-        // 200.
+        // 200, and the walk goes on to the next group.
         if (tempList.size() <= 0) {
             ParentLineModel lineModel = mList.get(position);
             lineModel.setComplete(true);
@@ -149,10 +149,12 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                     notifyItemChanged(position);
                 }
             });
+            beginPing(position + 1);
             return;
         }
         // Starts one thread per child line; the first reply to arrive sets the group, and later
-        // ones find it complete.
+        // ones find it complete. The check and the setting are made under the lock, so only the
+        // first sets it.
         for (int i = 0; i < tempList.size(); i++) {
             final ChildLineModel child = tempList.get(i);
             new Thread(new Runnable() {
@@ -163,50 +165,62 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                         new Ping(address, new Ping.PingListener() {
                             @Override
                             public void onPing(long timeTaken, int index) {
-                                if (!mList.get(position).isComplete()) {
-                                    mList.get(position).setState(1);
-                                    mList.get(position).setComplete(true);
-                                    int temp = (int) timeTaken;
-                                    // Results above 100 ms are reduced by 40, so 150 becomes 110
-                                    // while 90 stays 90.
-                                    if (temp > 100)
-                                        temp = temp - 40;
-                                    mList.get(position).setDelay(temp);
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // The payload makes this a partial rebind; covert
-                                            // still redraws the whole row.
-                                            notifyItemChanged(position, tempList.size());
-                                        }
-                                    });
+                                synchronized (lock) {
+                                    if (!mList.get(position).isComplete()) {
+                                        mList.get(position).setState(1);
+                                        mList.get(position).setComplete(true);
+                                        int temp = (int) timeTaken;
+                                        // Results above 100 ms are reduced by 40, so 150 becomes 110
+                                        // while 90 stays 90.
+                                        if (temp > 100)
+                                            temp = temp - 40;
+                                        mList.get(position).setDelay(temp);
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                // The payload makes this a partial rebind; covert
+                                                // still redraws the whole row.
+                                                notifyItemChanged(position, tempList.size());
+                                            }
+                                        });
+                                        // Only the callback that sets the group moves on to the
+                                        // next position, so each group is measured once.
+                                        beginPing(position + 1);
+                                    }
                                 }
-                                // Every child callback, not just the first, calls the next
-                                // position; completed positions return early.
-                                beginPing(position + 1);
                             }
 
                             @Override
                             public void onPingException(Exception e, int index) {
-                                if (!mList.get(position).isComplete()) {
-                                    mList.get(position).setState(1);
-                                    mList.get(position).setComplete(true);
-                                    int delay = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
-                                    mList.get(position).setDelay(delay);
-                                    activity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            notifyItemChanged(position, tempList.size());
-                                        }
-                                    });
+                                synchronized (lock) {
+                                    if (!mList.get(position).isComplete()) {
+                                        mList.get(position).setState(1);
+                                        mList.get(position).setComplete(true);
+                                        int delay = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
+                                        mList.get(position).setDelay(delay);
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                notifyItemChanged(position, tempList.size());
+                                            }
+                                        });
+                                        beginPing(position + 1);
+                                    }
                                 }
-                                beginPing(position + 1);
                             }
                         }).run();
                     } catch (UnknownHostException e) {
-                        // An unresolvable host continues to the next group but leaves this group
-                        // incomplete.
-                        beginPing(position + 1);
+                        // An unresolvable host counts -1 in delays. When no line of the group can be
+                        // resolved, the group is unavailable and the walk continues to the next group.
+                        synchronized (lock) {
+                            delays.add(-1);
+                            if (delays.size() == tempList.size() && !mList.get(position).isComplete()) {
+                                mList.get(position).setState(2);
+                                mList.get(position).setComplete(true);
+                                activity.runOnUiThread(() -> notifyItemChanged(position, tempList.size()));
+                                beginPing(position + 1);
+                            }
+                        }
                     }
                 }
             }).start();

@@ -113,8 +113,9 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
     private Object lock = new Object();
 
     public void beginPing(final int position) {
-    // Each step rebinds the whole list before measuring, which restarts every row's spinner.
-    notifyDataSetChanged();
+    // Each step rebinds the whole list before measuring, which restarts every row's spinner. Steps
+    // after the first run on a line's thread, so the rebind is posted to the main thread.
+    activity.runOnUiThread(this::notifyDataSetChanged);
         if (position == mList.size()) {
             return;
         }
@@ -123,7 +124,8 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
             return;
         }
         final List<Integer> delays = new ArrayList<>();
-        // With no child lines the group gets a random delay of 200 to 279 ms.
+        // With no child lines the group gets a random delay of 200 to 279 ms, and the walk goes on
+        // to the next group.
         if (tempList.size() <= 0) {
             ParentLineModel lineModel = mList.get(position);
             lineModel.setComplete(true);
@@ -136,6 +138,7 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
                     notifyItemChanged(position);
                 }
             });
+            beginPing(position + 1);
             return;
         }
         // All child threads share curIndex and delays, which are updated under lock.
@@ -143,8 +146,7 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
             int index = i;
             new Thread(() -> {
                 final ChildLineModel lineModel = tempList.get(index);
-                try {
-                    Socket socket = new Socket(InetAddress.getByName(lineModel.getLineIp()), lineModel.getLinePort());
+                try (Socket socket = new Socket(InetAddress.getByName(lineModel.getLineIp()), lineModel.getLinePort())) {
                     // Reads wait at most 500 ms for the pong line before throwing, which counts as
                     // a failed line.
                     socket.setSoTimeout(500);
@@ -178,10 +180,11 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
                                     break;
                                 }
                             }
+                            in.close();
+                            p.destroy();
                             String result = stringBuffer.toString();
-                            // A decimal such as "42.3" throws here and falls to the 100 to 219 ms
-                            // random value.
-                            int delay = Integer.parseInt(result.contains("=") ? result.substring(result.lastIndexOf("=") + 1).replace(" ms", "") : String.valueOf(new Random().nextInt(80) + 200));
+                            // A decimal such as "42.3" is cut to its whole milliseconds, 42.
+                            int delay = (int) Double.parseDouble(result.contains("=") ? result.substring(result.lastIndexOf("=") + 1).replace(" ms", "") : String.valueOf(new Random().nextInt(80) + 200));
                             lineModel.setDelay(delay);
                             synchronized (lock) {
                                 curIndex++;
@@ -203,8 +206,14 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
                         curIndex++;
                     }
                 }
-                // the last finished line of the group settles the group's delay
-                if (curIndex == tempList.size()) {
+                // the last finished line of the group settles the group's delay; it is found, and
+                // the count reset, under the lock, so only one thread settles the group
+                boolean last;
+                synchronized (lock) {
+                    last = curIndex == tempList.size();
+                    if (last) curIndex = 0;
+                }
+                if (last) {
                     ParentLineModel parentModel = mList.get(position);
                     parentModel.setComplete(true);
                     if (delays.size() > 0) {
@@ -220,7 +229,6 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
                     }
                     activity.runOnUiThread(() -> notifyItemChanged(position, tempList.size()));
                     delays.clear();
-                    curIndex = 0;
                     // Only the thread that finishes the group moves on to the next position.
                     beginPing(position + 1);
                 }

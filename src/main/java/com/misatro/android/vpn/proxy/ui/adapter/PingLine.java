@@ -29,6 +29,8 @@ public class PingLine {
                     result = content.substring(slashIndex+1, dotIndex);
                 }
             }
+            buf.close();
+            process.destroy();
             if (result.equals("")){
                 isPing = false;
             }else {
@@ -36,7 +38,8 @@ public class PingLine {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            // On IOException the previous isPing value is returned unchanged.
+            // On IOException nothing was measured, so the result is false.
+            isPing = false;
             return isPing;
         }
         return isPing;

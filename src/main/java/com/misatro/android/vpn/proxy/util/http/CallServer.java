@@ -13,7 +13,7 @@ import com.yanzhenjie.nohttp.rest.SimpleResponseListener;
  */
 @SuppressWarnings("unused")
 public class CallServer {
-    private static CallServer instance;
+    private static volatile CallServer instance;
     private RequestQueue queue;
     private DownloadQueue downloadQueue;
 

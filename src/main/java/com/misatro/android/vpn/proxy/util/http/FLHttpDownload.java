@@ -80,12 +80,11 @@ public class FLHttpDownload {
 
                     storageFile.createNewFile();
 
-                    FileOutputStream fout = new FileOutputStream(storageFile);
-
-                    while ((count = is.read(buffer)) > 0) {
-                        fout.write(buffer, 0, count);
+                    try (FileOutputStream fout = new FileOutputStream(storageFile)) {
+                        while ((count = is.read(buffer)) > 0) {
+                            fout.write(buffer, 0, count);
+                        }
                     }
-                    fout.close();
                 }
                 is.closeEntry();
             }
@@ -96,6 +95,12 @@ public class FLHttpDownload {
             if (callBack != null) callBack.onFinish();
 
         } catch (IOException e) {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (callBack != null) callBack.onError("\u8d44\u6e90\u4e0b\u8f7d\u5931\u8d25");
         }
     }

@@ -19,7 +19,7 @@ public class HTTPUtils {
         URLModel base_model = new URLModel();
         base_model.setTimeout(8000);
         base_model.setWhatRequest(what);
-        base_model.setUrl("http://api.config-host.example/a/config/api_url_.php");
+        base_model.setUrl("https://api.config-host.example/a/config/api_url_.php");
 
         return base_model;
     }
