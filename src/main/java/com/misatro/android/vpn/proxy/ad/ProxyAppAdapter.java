@@ -39,7 +39,7 @@ public class ProxyAppAdapter extends BaseAdapter<AppInfo> {
     }
 
     @Override
-    protected void covert(BaseHolder holder, AppInfo info, int position) {
+    protected void convert(BaseHolder holder, AppInfo info, int position) {
         RelativeLayout item_root = (RelativeLayout) holder.getView(R.id.rlRoot);
         // Rows alternate background colours: even positions are grey and odd positions are white.
         if (position % 2 == 0)

@@ -35,7 +35,7 @@ public class AppAdapter extends BaseAdapter<AppInfo> {
     }
 
     @Override
-    protected void covert(BaseHolder holder, AppInfo data, int position) {
+    protected void convert(BaseHolder holder, AppInfo data, int position) {
         RelativeLayout rlRoot = holder.getView(R.id.rlRoot);
         // Even rows get a grey background and odd rows white, so rows 0, 2, 4 are grey.
         if (position % 2 == 0) {

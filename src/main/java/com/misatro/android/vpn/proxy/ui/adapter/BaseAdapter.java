@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shared RecyclerView adapter that inflates one layout for every row and passes binding to covert.
+ * Shared RecyclerView adapter that inflates one layout for every row and passes binding to convert.
  */
 public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseHolder> {
 
@@ -33,7 +33,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseHolder> {
     @Override
     public BaseHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The context is only set once the first holder is created, so subclasses can rely on it
-        // only inside covert.
+        // only inside convert.
         context = parent.getContext();
         // Passing false leaves attaching the view to the RecyclerView, as it requires.
         View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
@@ -42,7 +42,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull BaseHolder holder, int position) {
-        covert(holder, mList.get(position),position);
+        convert(holder, mList.get(position),position);
     }
 
     @Override
@@ -57,7 +57,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseHolder> {
      * @param data
      * @param position
      */
-    protected abstract void covert(BaseHolder holder, T data, int position);
+    protected abstract void convert(BaseHolder holder, T data, int position);
 
     /**
      * 条目点击事件

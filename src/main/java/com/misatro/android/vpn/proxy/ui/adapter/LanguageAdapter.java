@@ -31,7 +31,7 @@ public class LanguageAdapter  extends BaseAdapter<LanguageModel>{
     }
 
     @Override
-    protected void covert(BaseHolder holder, LanguageModel dummyList, final int position) {
+    protected void convert(BaseHolder holder, LanguageModel dummyList, final int position) {
         final RelativeLayout fl = holder.getView(R.id.fl);
         final ImageView iv = holder.getView(R.id.iv_flag);
         String languageKey = dummyList.getLanguageKey();

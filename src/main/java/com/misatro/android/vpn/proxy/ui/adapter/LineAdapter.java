@@ -47,7 +47,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
     }
 
     @Override
-    protected void covert(BaseHolder holder, ParentLineModel data, final int position) {
+    protected void convert(BaseHolder holder, ParentLineModel data, final int position) {
 
         // 在这里将数据设置给View
         final RelativeLayout fl = holder.getView(R.id.fl);
@@ -178,7 +178,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                                         activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                // The payload makes this a partial rebind; covert
+                                                // The payload makes this a partial rebind; convert
                                                 // still redraws the whole row.
                                                 notifyItemChanged(position, tempList.size());
                                             }

@@ -49,7 +49,7 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
     }
 
     @Override
-    protected void covert(BaseHolder holder, ParentLineModel data, final int position) {
+    protected void convert(BaseHolder holder, ParentLineModel data, final int position) {
 
         // 在这里将数据设置给View
         final RelativeLayout fl = holder.getView(R.id.fl);
