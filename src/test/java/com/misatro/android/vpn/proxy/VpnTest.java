@@ -62,7 +62,7 @@ public class VpnTest extends AppTest {
         ChildLineModel line = new ChildLineModel();
         line.setLineIp("127.0.0.2");
         line.setLinePort(10086);
-        line.setAlertId(54);
+        line.setAlterId(54);
         region.setLineArr(Collections.singletonList(line));
         AppConfig.selectLine = region;
     }

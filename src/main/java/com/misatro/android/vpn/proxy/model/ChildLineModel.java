@@ -12,7 +12,7 @@ public class ChildLineModel {
     private boolean selected;
     private String lineIp;
     private int linePort;
-    private int alertId;
+    private int alterId;
     private String parentId;
     private String lineId;
 
@@ -64,12 +64,12 @@ public class ChildLineModel {
         this.linePort = linePort;
     }
 
-    public int getAlertId() {
-        return alertId;
+    public int getAlterId() {
+        return alterId;
     }
 
-    public void setAlertId(int alertId) {
-        this.alertId = alertId;
+    public void setAlterId(int alterId) {
+        this.alterId = alterId;
     }
 
     public String getLineId() {

@@ -80,7 +80,7 @@ public class HomeActivity extends BaseConn {
         if (requestCode == REQUEST_CODE_VPN && resultCode == RESULT_OK && bgService != null) {
             ChildLineModel line = AppConfig.selectLine.getLineArr().get(0);
             String config = new V2rayConfig().create(line.getLineIp(), line.getLinePort(),
-                    Utils.getUUID(this), line.getAlertId(), 2);
+                    Utils.getUUID(this), line.getAlterId(), 2);
             try {
                 bgService.start(new LWProfile(config, SPUtil.getString("key.proxy")));
             } catch (RemoteException e) {

@@ -211,7 +211,7 @@ public class LineActivity extends BaseActivity {
                 JSONObject object = array.getJSONObject(i);
                 ChildLineModel childLineModel = new ChildLineModel();
                 childLineModel.setParentId(object.getString("line_group_region_id"));
-                childLineModel.setAlertId(54);
+                childLineModel.setAlterId(54);
                 // Every line starts with a delay of 0 and is unselected.
                 childLineModel.setDelay(0);
                 childLineModel.setLineIp(object.getString("line_group_ip"));
