@@ -26,7 +26,7 @@ public class V2rayConfig {
         }
     }
 
-    public String create(String vmessHost, int vmessPort, String vmessUuid, int vmessAlterId, int RouteMode) {
+    public String create(String vmessHost, int vmessPort, String vmessUuid, int vmessAlterId, int routeMode) {
         String config = "";
         try {
             JSONArray jsonArrayOutbounds = rootJson.getJSONArray("outbounds");
@@ -39,20 +39,20 @@ public class V2rayConfig {
             // 1 sends cn-geoip traffic through the proxy and everything else direct. Modes 2 and 3
             // proxy everything except stored-country or private addresses. Any other mode adds no
             // outbounds and leaves routing unchanged.
-            if (RouteMode == 1) {
+            if (routeMode == 1) {
                 jsonArrayOutbounds.put(jsonObjectDirect);
                 jsonArrayOutbounds.put(jsonObjectProxy);
                 // The rule expects geoip.dat in the app's own files directory, reached through
                 // this relative ext: path.
                 jsonObjectRouting.put("rules", buildRules(new String[]{}, new String[]{"ext:../../data/data/com.misatro.android.vpn.proxy/files/geoip.dat:cn"}, "redirect"));
-            } else if (RouteMode == 2) {
+            } else if (routeMode == 2) {
                 jsonArrayOutbounds.put(jsonObjectProxy);
                 jsonArrayOutbounds.put(jsonObjectDirect);
 
                 // Defaults to "cn" and is lowercased to match geoip tags, e.g. "US" becomes "us".
                 String country = SPUtil.getString("key.country", "cn").toLowerCase();
                 jsonObjectRouting.put("rules", buildRules(new String[]{}, new String[]{"ext:../../data/data/com.misatro.android.vpn.proxy/files/geoip.dat:" + country}, "direct"));
-            } else if (RouteMode == 3) {
+            } else if (routeMode == 3) {
                 jsonArrayOutbounds.put(jsonObjectProxy);
                 jsonArrayOutbounds.put(jsonObjectDirect);
 

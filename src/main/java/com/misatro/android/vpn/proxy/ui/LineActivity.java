@@ -181,7 +181,7 @@ public class LineActivity extends BaseActivity {
                 lineData.addAll(regions);
                 lineAdapter.notifyDataSetChanged();
             });
-            resetParentModel();
+            beginPing();
         }
 
         @Override
@@ -191,9 +191,9 @@ public class LineActivity extends BaseActivity {
     };
 
     /**
-     * Despite the name, this only starts pinging from index 0 on the main thread.
+     * Starts pinging from index 0 on the main thread.
      */
-    private void resetParentModel() {
+    private void beginPing() {
         runOnUiThread(() -> {
             lineAdapter.beginPing(0);
         });

@@ -20,8 +20,8 @@ public class LanguageAdapter  extends BaseAdapter<LanguageModel>{
     private OnItemClickListener<LanguageModel> itemClickListener = null;
     private Activity activity;
 
-    public LanguageAdapter(Activity activity, List<LanguageModel> List) {
-        super(R.layout.item_languagelayout, List);
+    public LanguageAdapter(Activity activity, List<LanguageModel> list) {
+        super(R.layout.item_languagelayout, list);
 
         this.activity = activity;
     }
@@ -31,29 +31,29 @@ public class LanguageAdapter  extends BaseAdapter<LanguageModel>{
     }
 
     @Override
-    protected void convert(BaseHolder holder, LanguageModel dummyList, final int position) {
+    protected void convert(BaseHolder holder, LanguageModel model, final int position) {
         final RelativeLayout fl = holder.getView(R.id.fl);
         final ImageView iv = holder.getView(R.id.iv_flag);
-        String languageKey = dummyList.getLanguageKey();
+        String languageKey = model.getLanguageKey();
         // The file name is the language key plus ".png", so a key with no matching asset shows no
         // flag.
         Glide.with(activity).load("file:///android_asset/guoqi/" + languageKey + ".png").into(iv);
         final ImageView imageView1 = holder.getView(R.id.iv1);
-        holder.setText(R.id.tv1, dummyList.getLanguageName());
+        holder.setText(R.id.tv1, model.getLanguageName());
 
         // The selected row gets both the highlighted shape and a visible check icon; the others
         // get neither.
-        if (dummyList.isSelected()) {
+        if (model.isSelected()) {
             fl.setBackgroundResource(R.drawable.shape_select_lang);
         } else {
             fl.setBackgroundResource(R.drawable.shape_no_select_lang);
         }
 
-        imageView1.setVisibility(dummyList.isSelected() ? View.VISIBLE : View.GONE);
+        imageView1.setVisibility(model.isSelected() ? View.VISIBLE : View.GONE);
         // Clicks are ignored until setItemClickListener is called.
         fl.setOnClickListener(v -> {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(dummyList);
+                itemClickListener.onItemClick(model);
             }
         });
     }

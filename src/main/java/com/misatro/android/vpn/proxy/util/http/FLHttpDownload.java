@@ -59,8 +59,8 @@ public class FLHttpDownload {
 
                 if (!entry.isDirectory()) {
                     //获取保存在内部存储的路径
-                    File file_file = context.getFilesDir();
-                    file = new File(file_file + "/" + model.getSaveFolder());
+                    File filesDir = context.getFilesDir();
+                    file = new File(filesDir + "/" + model.getSaveFolder());
                     if (!file.exists()) file.mkdir();
 
                     final File storageFile;
