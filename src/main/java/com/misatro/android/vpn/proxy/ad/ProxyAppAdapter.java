@@ -40,16 +40,16 @@ public class ProxyAppAdapter extends BaseAdapter<AppInfo> {
 
     @Override
     protected void convert(BaseHolder holder, AppInfo info, int position) {
-        RelativeLayout item_root = (RelativeLayout) holder.getView(R.id.rlRoot);
+        RelativeLayout item_root = holder.getView(R.id.rlRoot);
         // Rows alternate background colours: even positions are grey and odd positions are white.
         if (position % 2 == 0)
             item_root.setBackgroundColor(Color.parseColor("#efefef"));
         else
             item_root.setBackgroundColor(Color.parseColor("#ffffff"));
 
-        ImageView iv_icon = (ImageView) holder.getView(R.id.itemIcon);
-        ImageView iv_switch = (ImageView) holder.getView(R.id.ivSwitch);
-        TextView tv_name = (TextView) holder.getView(R.id.itemName);
+        ImageView iv_icon = holder.getView(R.id.itemIcon);
+        ImageView iv_switch = holder.getView(R.id.ivSwitch);
+        TextView tv_name = holder.getView(R.id.itemName);
 
         iv_icon.setBackground(info.getIcon());
         tv_name.setText(info.getAppName());
@@ -68,7 +68,7 @@ public class ProxyAppAdapter extends BaseAdapter<AppInfo> {
                 iv_switch.setBackgroundResource(R.drawable.ic_switch_on);
                 activity.addProxyApp(info);
             }
-            info.setSelected(info.isSelected() ? false : true);
+            info.setSelected(!info.isSelected());
         });
     }
 

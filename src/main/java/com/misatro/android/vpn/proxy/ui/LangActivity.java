@@ -53,10 +53,10 @@ public class LangActivity extends BaseActivity {
     }
 
     private void init() {
-        tv1 = (TextView) findViewById(R.id.tv1);
+        tv1 = findViewById(R.id.tv1);
         tv1.setText(AppLanguage.getString("k243"));
 
-        tv_back = (TextView)findViewById(R.id.tv_back);
+        tv_back = findViewById(R.id.tv_back);
         tv_back.setText(AppLanguage.getString("k266"));
 
         findViewById(R.id.llBack).setOnClickListener(new View.OnClickListener() {
@@ -69,7 +69,7 @@ public class LangActivity extends BaseActivity {
         languageList = new ArrayList<>();
         lang = SPUtil.getString("key.language", "US");
 
-        languageRecycle = (RecyclerView)findViewById(R.id.lineRecycler);
+        languageRecycle = findViewById(R.id.lineRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         languageRecycle.setLayoutManager(layoutManager);
 

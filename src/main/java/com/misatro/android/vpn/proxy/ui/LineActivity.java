@@ -58,7 +58,7 @@ public class LineActivity extends BaseActivity {
     }
 
     private void init() {
-        tv_back = (TextView) this.findViewById(R.id.tv_back);
+        tv_back = findViewById(R.id.tv_back);
         tv_back.setText(AppLanguage.getString("k266"));
         tv_back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,12 +66,11 @@ public class LineActivity extends BaseActivity {
                 finish();
             }
         });
-        lineRecycler = (RecyclerView) findViewById(R.id.lineRecycler);
+        lineRecycler = findViewById(R.id.lineRecycler);
         lineData = new ArrayList<>();
-        // The cast holds because lineData was just created as an ArrayList. The adapter shares
-        // this list, so adding to lineData on the main thread and then notifying is enough to fill
-        // the rows.
-        lineAdapter = new LineAdapter((ArrayList<ParentLineModel>) lineData);
+        // The adapter shares this list, so adding to lineData on the main thread and then notifying
+        // is enough to fill the rows.
+        lineAdapter = new LineAdapter(lineData);
         lineAdapter.setActivity(this);
         lineRecycler.setLayoutManager(new LinearLayoutManager(this));
         lineAdapter.setItemClickListener(new BaseAdapter.OnItemClickListener<ParentLineModel>() {

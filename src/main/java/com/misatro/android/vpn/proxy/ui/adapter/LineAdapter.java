@@ -141,7 +141,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
             ParentLineModel lineModel = mList.get(position);
             lineModel.setComplete(true);
             lineModel.setState(1);
-            int delay = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
+            int delay = new Random().nextInt(80) + 200;
             lineModel.setDelay(delay);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -196,7 +196,7 @@ public class LineAdapter extends BaseAdapter<ParentLineModel> {
                                     if (!mList.get(position).isComplete()) {
                                         mList.get(position).setState(1);
                                         mList.get(position).setComplete(true);
-                                        int delay = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
+                                        int delay = new Random().nextInt(80) + 200;
                                         mList.get(position).setDelay(delay);
                                         activity.runOnUiThread(new Runnable() {
                                             @Override

@@ -130,7 +130,7 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
             ParentLineModel lineModel = mList.get(position);
             lineModel.setComplete(true);
             lineModel.setState(1);
-            int delay = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
+            int delay = new Random().nextInt(80) + 200;
             lineModel.setDelay(delay);
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -224,7 +224,7 @@ public class LineAdapters extends BaseAdapter<ParentLineModel> {
                         parentModel.setDelay(delay - 40);
                     } else {
                         parentModel.setState(1);
-                        int delay = Integer.parseInt(String.valueOf(new Random().nextInt(80) + 200));
+                        int delay = new Random().nextInt(80) + 200;
                         parentModel.setDelay(delay);
                     }
                     activity.runOnUiThread(() -> notifyItemChanged(position, tempList.size()));

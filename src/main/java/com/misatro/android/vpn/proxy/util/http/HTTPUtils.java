@@ -87,7 +87,7 @@ public class HTTPUtils {
             // Create Hex String
             StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
             for (byte aMessageDigest : messageDigest) {
-                int g = (int) aMessageDigest & 0xff;
+                int g = aMessageDigest & 0xff;
                 if (g < 16) hexString.append("0");
                 hexString.append(Integer.toHexString(g));
             }
