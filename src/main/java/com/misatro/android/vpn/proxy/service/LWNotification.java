@@ -56,7 +56,7 @@ public class LWNotification {
         this.service = service;
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "vpn_channel" must match setChannelId on the builder below. Low importance
             // keeps the notification silent.
             mChannel = new NotificationChannel("vpn_channel", service.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -64,13 +64,13 @@ public class LWNotification {
             builder = new Notification.Builder(service)
                     .setChannelId("vpn_channel")
                     .setContentTitle(service.getString(R.string.app_name))
-                    .setContentIntent(PendingIntent.getActivity(service, 0, new Intent(service, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0))
+                    .setContentIntent(PendingIntent.getActivity(service, LWVpnService.NOTIFICATION_PENDING_INTENT_CONTENT, new Intent(service, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0))
                     .setSmallIcon(R.drawable.ic_v);
         } else {
             builder = new Notification.Builder(service)
                     .setWhen(0).setColor(ContextCompat.getColor(service, R.color.colorAccent))
                     .setTicker("正在运行").setContentTitle(service.getString(R.string.app_name))
-                    .setContentIntent(PendingIntent.getActivity(service, 0,
+                    .setContentIntent(PendingIntent.getActivity(service, LWVpnService.NOTIFICATION_PENDING_INTENT_CONTENT,
                             new Intent(service, HomeActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), 0))
                     .setSmallIcon(R.drawable.ic_v);
         }
@@ -112,7 +112,7 @@ public class LWNotification {
         }
         unregisterCallback();
         service.stopForeground(true);
-        notificationManager.cancel(1);
+        notificationManager.cancel(LWVpnService.NOTIFICATION_ID);
     }
 
     /**
@@ -122,7 +122,7 @@ public class LWNotification {
     private NotificationChannel mChannel = null;
 
     public void show() {
-        service.startForeground(1, builder.build());
+        service.startForeground(LWVpnService.NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -132,7 +132,7 @@ public class LWNotification {
     public void setVisible(boolean visible, boolean force) {
         if (isVisible != visible) {
             isVisible = visible;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mChannel.setImportance(visible ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_MIN);
             } else {
                 builder.setPriority(visible ? Notification.PRIORITY_LOW : Notification.PRIORITY_MIN);

@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // setSystemUiVisibility replaces the earlier flags. On 23+ LAYOUT_STABLE and
         // HIDE_NAVIGATION are dropped, leaving light status icons and fullscreen layout.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //状态栏使用深色图标
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
